@@ -1,0 +1,5 @@
+package com.tds.tapdb.sdk;
+
+public enum Region {
+    CN
+}
