@@ -85,7 +85,7 @@ public class KeyStoreCipher {
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
             // A missing, new or empty file falls through to load(null, null), which starts an
-            // empty keystore.
+            // empty keystore; so does a file that cannot be read, which the new key overwrites.
             if (!file.exists()) {
                 if (!file.createNewFile()) {
                     throw new SecurityException("\u521b\u5efa\u5185\u90e8\u5b58\u50a8\u6587\u4ef6\u5931\u8d25");
@@ -98,6 +98,7 @@ public class KeyStoreCipher {
 
                 } catch (Exception e) {
                     TapLogger.log((Throwable) e);
+                    keyStore.load(null, null);
 
                 } finally {
                     if (null != fileInputStream) {
@@ -168,7 +169,7 @@ public class KeyStoreCipher {
 
         } else {
             // Below API 23 the whole keystore is written to file with no password. A failed write
-            // is logged, not thrown.
+            // is logged and thrown, so no key is used that only memory holds.
             keyStore.setKeyEntry(KEY_ALIAS, secretKey, null, null);
 
             FileOutputStream fos = null;
@@ -177,6 +178,7 @@ public class KeyStoreCipher {
                 keyStore.store(fos, null);
             } catch (Exception e) {
                 TapLogger.log((Throwable) e);
+                throw e;
             } finally {
                 if (null != fos) {
                     fos.close();

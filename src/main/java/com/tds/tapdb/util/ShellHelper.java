@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
@@ -30,15 +31,15 @@ public class ShellHelper {
      * @return 字符串
      */
     private static String readStream(BufferedInputStream inputStream) {
-        // Reads in 512-byte chunks and stops at the first read shorter than that, including end of
-        // stream (-1).
+        // Reads in 512-byte chunks until end of stream (-1). The bytes are decoded once at the
+        // end, so a character split across two chunks stays whole.
         if (null == inputStream) {
             return "";
         }
         int len = 512;
 
         byte[] content = new byte[len];
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
 
@@ -46,16 +47,16 @@ public class ShellHelper {
                 len = inputStream.read(content);
 
                 if (len > 0) {
-                    stringBuilder.append(new String(content, 0, len));
+                    output.write(content, 0, len);
                 }
-            } while (len >= 512);
+            } while (len != -1);
 
         } catch (Exception e) {
             e.printStackTrace();
 
         }
 
-        return stringBuilder.toString();
+        return output.toString();
     }
 
     /**
@@ -72,13 +73,16 @@ public class ShellHelper {
             m_Process = Runtime.getRuntime().exec("sh");
             writer = new BufferedOutputStream(m_Process.getOutputStream());
             reader = new BufferedInputStream(m_Process.getInputStream());
+            // Nothing reads stderr, so it is discarded; a full pipe would block the shell.
+            writer.write("exec 2>/dev/null\n".getBytes());
             writer.write(cmd.getBytes());
             writer.write('\n');
             writer.flush();
-            // Closing stdin gives sh end of input so it exits. Without it, waitFor() would block.
+            // Closing stdin gives sh end of input so it exits. Without it, the read would block.
+            // The output is read before waitFor(), so the shell never blocks on a full pipe.
             writer.close();
-            m_Process.waitFor();
             result = readStream(reader);
+            m_Process.waitFor();
 
         } catch (Exception ignored) {
 

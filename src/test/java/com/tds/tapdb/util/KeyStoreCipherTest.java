@@ -7,13 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Security;
 
 import devicekeystore.AndroidKeyStoreProvider;
@@ -62,5 +66,23 @@ public class KeyStoreCipherTest {
         String encrypted = cipher.encrypt("secret");
         // Four Base64 characters fewer leave 15 bytes, which no AES block holds.
         assertNull(cipher.decrypt(encrypted.substring(4)));
+    }
+
+    @Test
+    public void belowApi23ACorruptKeyStoreFileIsReplaced() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(KeyStoreCipher.class, "instance", null);
+        try {
+            File file = new File(context.getFilesDir(), KeyStoreCipher.FILE_NAME);
+            Files.write(file.toPath(), "not a keystore".getBytes());
+            String encrypted = KeyStoreCipher.getInstance(context).encrypt("token");
+            // A new process loads the key from the rewritten file.
+            ReflectionHelpers.setStaticField(KeyStoreCipher.class, "instance", null);
+            assertEquals("token", KeyStoreCipher.getInstance(context).decrypt(encrypted));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            ReflectionHelpers.setStaticField(KeyStoreCipher.class, "instance", null);
+        }
     }
 }
