@@ -80,6 +80,8 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
 
     private WindowManager.LayoutParams mMaskWmParams;
 
+    private Runnable mSnapRunnable;
+
     private final View.OnTouchListener mOutsideTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -745,8 +747,9 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
         // toward.
         mAttachedToRight = toRight;
 
-        // Animates the horizontal slide to the chosen screen edge frame by frame.
-        post(new Runnable() {
+        // Animates the horizontal slide to the chosen screen edge frame by frame. A new drag
+        // cancels it.
+        mSnapRunnable = new Runnable() {
             @Override
             public void run() {
                 // Linear slide over 180 ms. For example, from x 300 to 0, a frame at 90 ms gives
@@ -764,7 +767,8 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
                     postOnAnimation(this);
                 }
             }
-        });
+        };
+        post(mSnapRunnable);
     }
 
     private boolean startActivitySafely(Intent intent) {
@@ -926,6 +930,7 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
                 // threshold counts as a click.
                 if (!mDragging && (Math.abs(totalX) > mClickSlop || Math.abs(totalY) > mClickSlop)) {
                     mDragging = true;
+                    removeCallbacks(mSnapRunnable);
                     restoreNormalLogoIfNeeded();
                 }
 

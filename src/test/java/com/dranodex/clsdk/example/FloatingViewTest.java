@@ -215,5 +215,21 @@ public class FloatingViewTest {
         touch(floating, MotionEvent.ACTION_UP, -50, -500);
         idle(500);
         assertEquals(0, logoParams().x);
+
+        // Grabbed again during the slide back to the edge, the logo follows the new drag.
+        touch(floating, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(floating, MotionEvent.ACTION_MOVE, 110, 10);
+        touch(floating, MotionEvent.ACTION_UP, 110, 10);
+        // idle() would run every slide frame at once; three tasks leave the slide half done.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        int midSlide = logoParams().x;
+        assertTrue(midSlide > 0 && midSlide < 100);
+        touch(floating, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(floating, MotionEvent.ACTION_MOVE, 60, 110);
+        idle(200);
+        assertEquals(midSlide + 50, logoParams().x);
+        assertEquals(100, logoParams().y);
     }
 }
