@@ -38,7 +38,6 @@ public class KeyStoreCipher {
     private KeyStore keyStore;
 
     private KeyStoreCipher(KeyStore keyStore) {
-        super();
         this.keyStore = keyStore;
     }
 
@@ -66,7 +65,7 @@ public class KeyStoreCipher {
                     instance = new KeyStoreCipher(keyStore);
 
                 } catch (Exception ex) {
-                    TapLogger.log((Throwable) ex);
+                    TapLogger.log(ex);
                     return null;
                 }
             }
@@ -78,7 +77,7 @@ public class KeyStoreCipher {
     private static KeyStore loadKeyStore(File file) throws Exception {
         KeyStore keyStore;
         // AndroidKeyStore keeps its own entries, so file is only used below API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
         } else {
@@ -97,7 +96,7 @@ public class KeyStoreCipher {
                     keyStore.load(fileInputStream, null);
 
                 } catch (Exception e) {
-                    TapLogger.log((Throwable) e);
+                    TapLogger.log(e);
                     keyStore.load(null, null);
 
                 } finally {
@@ -117,7 +116,7 @@ public class KeyStoreCipher {
     private static KeyGenerator createKeyGenerator() throws Exception {
         KeyGenerator keyGenerator;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
 
             // encrypt and decrypt must use the same CBC mode and PKCS7 padding as this spec. Key
@@ -143,15 +142,12 @@ public class KeyStoreCipher {
      * decrypt return null.
      */
     private static SecretKey getKey(KeyStore keyStore) {
-        SecretKey secretKey = null;
         try {
-            secretKey = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+            return (SecretKey) keyStore.getKey(KEY_ALIAS, null);
         } catch (Exception e) {
-            TapLogger.log((Throwable) e);
+            TapLogger.log(e);
             return null;
         }
-
-        return secretKey;
     }
 
     private static void ensureKey(KeyStore keyStore, File file) throws Exception {
@@ -164,7 +160,7 @@ public class KeyStoreCipher {
     }
 
     private static void storeKey(KeyStore keyStore, File file, SecretKey secretKey) throws Exception {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyStore.setKeyEntry(KEY_ALIAS, secretKey, null, null);
 
         } else {
@@ -177,7 +173,7 @@ public class KeyStoreCipher {
                 fos = new FileOutputStream(file);
                 keyStore.store(fos, null);
             } catch (Exception e) {
-                TapLogger.log((Throwable) e);
+                TapLogger.log(e);
                 throw e;
             } finally {
                 if (null != fos) {
@@ -192,7 +188,6 @@ public class KeyStoreCipher {
      * gives 31 bytes.
      */
     private static byte[] createSeed() {
-        byte[] seed;
         try {
             final ByteArrayOutputStream seedBuffer = new ByteArrayOutputStream();
             final DataOutputStream seedBufferOut = new DataOutputStream(seedBuffer);
@@ -201,11 +196,10 @@ public class KeyStoreCipher {
             seedBufferOut.writeInt(android.os.Process.myPid());
             seedBufferOut.writeInt(android.os.Process.myUid());
             seedBufferOut.write(Build.BOARD.getBytes());
-            seed = seedBuffer.toByteArray();
+            return seedBuffer.toByteArray();
         } catch (IOException e) {
             throw new SecurityException("Failed to generate seed", e);
         }
-        return seed;
     }
 
     /**
@@ -224,7 +218,7 @@ public class KeyStoreCipher {
             result = Codec.decodeUtf8(bytesResult);
 
         } catch (Exception e) {
-            TapLogger.log((Throwable) e);
+            TapLogger.log(e);
         }
 
         return result;
@@ -246,7 +240,7 @@ public class KeyStoreCipher {
             CipherPayload payload = new CipherPayload(outputEncoded, iv);
             result = payload.toString();
         } catch (Exception e) {
-            TapLogger.log((Throwable) e);
+            TapLogger.log(e);
         }
 
         return result;
