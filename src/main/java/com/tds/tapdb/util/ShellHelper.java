@@ -63,16 +63,16 @@ public class ShellHelper {
      * 通过 sh 执行命令并返回其输出
      */
     public String runShell(String cmd) {
-        Process m_Process = null;
+        Process process = null;
         String result = null;
         BufferedOutputStream writer = null;
         BufferedInputStream reader = null;
 
         try {
 
-            m_Process = Runtime.getRuntime().exec("sh");
-            writer = new BufferedOutputStream(m_Process.getOutputStream());
-            reader = new BufferedInputStream(m_Process.getInputStream());
+            process = Runtime.getRuntime().exec("sh");
+            writer = new BufferedOutputStream(process.getOutputStream());
+            reader = new BufferedInputStream(process.getInputStream());
             // Nothing reads stderr, so it is discarded; a full pipe would block the shell.
             writer.write("exec 2>/dev/null\n".getBytes());
             writer.write(cmd.getBytes());
@@ -82,7 +82,7 @@ public class ShellHelper {
             // The output is read before waitFor(), so the shell never blocks on a full pipe.
             writer.close();
             result = readStream(reader);
-            m_Process.waitFor();
+            process.waitFor();
 
         } catch (Exception ignored) {
 
@@ -108,8 +108,8 @@ public class ShellHelper {
                 }
             }
 
-            if (m_Process != null) {
-                m_Process.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
 
@@ -122,8 +122,8 @@ public class ShellHelper {
             // SystemProperties is a hidden platform class, so it is reached by reflection. Any
             // failure or a null value yields null.
             Class<?> classType = Class.forName("android.os.SystemProperties");
-            Method getMethod = classType.getMethod("get", new Class<?>[]{String.class});
-            Object value = getMethod.invoke(null, new Object[]{property});
+            Method getMethod = classType.getMethod("get", String.class);
+            Object value = getMethod.invoke(null, property);
 
             if (value != null) {
                 return (String) value;
