@@ -6,12 +6,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.tds.tapdb.util.concurrent.TimeoutThreadPoolExecutor;
+
 public final class TaskExecutor {
 
-    private static final com.tds.tapdb.util.concurrent.TimeoutThreadPoolExecutor EXECUTOR;
+    private static final TimeoutThreadPoolExecutor EXECUTOR;
 
     static {
-        EXECUTOR = new com.tds.tapdb.util.concurrent.TimeoutThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        EXECUTOR = new TimeoutThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         EXECUTOR.allowsCoreThreadTimeOut();
     }
 
