@@ -20,7 +20,7 @@ public class ThemisBridge {
      * The class is loaded on first use and then kept. Concurrent first calls may each look it up
      * before one of them stores it.
      */
-    private static volatile Class themisClass;
+    private static volatile Class<?> themisClass;
 
     public static void initThemisWithDevice(Context context, String appId, Region region) {
         if (!enabled) {
