@@ -250,24 +250,19 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
     }
 
     private void constructChildView() {
-        FrameLayout.LayoutParams logoParams;
-        FrameLayout.LayoutParams logoInnerParams;
-        FrameLayout.LayoutParams menuContainerParams;
-
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         setOnTouchListener(this);
 
-        int logoSizePx = dpToPx(50);
-        mLogoSizePx = logoSizePx;
+        mLogoSizePx = dpToPx(50);
 
         mFlFloatLogo = new FrameLayout(mContext);
-        logoParams = new FrameLayout.LayoutParams(logoSizePx, logoSizePx);
+        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(mLogoSizePx, mLogoSizePx);
         logoParams.gravity = Gravity.CENTER_VERTICAL;
         mFlFloatLogo.setLayoutParams(logoParams);
         mFlFloatLogo.setVisibility(VISIBLE);
 
         mIvFloatLogo = new ImageView(mContext);
-        logoInnerParams = new FrameLayout.LayoutParams(logoSizePx, logoSizePx);
+        FrameLayout.LayoutParams logoInnerParams = new FrameLayout.LayoutParams(mLogoSizePx, mLogoSizePx);
         logoInnerParams.gravity = Gravity.LEFT;
         mIvFloatLogo.setLayoutParams(logoInnerParams);
 
@@ -280,8 +275,7 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
         // The menu is not a child of this view. It is added to its own window by
         // addMenuViewToWindow.
         mLlFloatMenu = new LinearLayout(mContext);
-        menuContainerParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mLlFloatMenu.setLayoutParams(menuContainerParams);
+        mLlFloatMenu.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         int menuBgDrawableId = ResourceUtil.getDrawableId(mContext, "cl_single_floating_menu_bg");
         mLlFloatMenu.setBackgroundResource(menuBgDrawableId);
